@@ -14,6 +14,7 @@ public class HamitoolServicActivity extends UnityPlayerActivity
 		// Every HamitoolService call needs this reference; until it is set most of them do
 		// nothing.
 		HamitoolService._HamitoolServicActivity = this;
+		new HamitoolService();
 	}
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {

@@ -97,9 +97,11 @@ public class HamitoolService {
 		@Override
 		public void onError(String nonce, int error)
 		{
-			// Drops the shared store service; the next request creates a new one.
+			// Drops the shared store service; the next request creates a new one, and clears the
+			// busy flag so that RestoreProduct is taken again.
 			mStoreService.destroy();
 			mStoreService = null;	
+			isRestoreProductfinish = true;
 			UnityPlayer.UnitySendMessage("HamiAppsManager", "OnErrorcodeDidComplete", Integer.toString(error));		
 		}
 	};

@@ -1,10 +1,13 @@
 package com.zenbevio.activity;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -16,6 +19,9 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.UUID;
 
 public class UnityActivity extends UnityPlayerActivity
@@ -26,6 +32,10 @@ public class UnityActivity extends UnityPlayerActivity
 	private Handler mCommandHandler = null;
 	
 	private WaitConnectThread  mWaitConnectThread = null;//Wait the other to connect;
+	private ConnectedThread mConnectedThread = null;//Read from the connected device;
+	private BluetoothReceiver mBluetoothReceiver = null;
+	//The devices found by the search, in the order they were reported;
+	private ArrayList<BluetoothDevice> mFoundDevices = new ArrayList<BluetoothDevice>();
 	
 	//The device name of my devices;
 	private String MY_DeviceName = null;
@@ -48,6 +58,23 @@ public class UnityActivity extends UnityPlayerActivity
     	// this instance from CallGetActivity.
     	mBluetoothActivity = this;//the unity will cal this to get a the bluetooth activity;
     	super.onCreate(savedInstanceState);
+    	mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	mCommandHandler = new Handler()
+    	{
+    		@Override
+    		public void handleMessage(Message msg)
+    		{
+    			if(msg.what == FLAG_BTEVENT_START_SEARCH)
+    			{
+    				mFoundDevices.clear();
+    				mBluetoothReceiver = new BluetoothReceiver();
+    				IntentFilter aFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+    				aFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+    				registerReceiver(mBluetoothReceiver, aFilter);
+    				mBluetoothAdapter.startDiscovery();
+    			}
+    		}
+    	};
     }
 
     @Override   
@@ -155,6 +182,16 @@ public class UnityActivity extends UnityPlayerActivity
     //Unity=====>java/////////////////////////////
     public void CallCloseBluetooth()
     {
+    	mBluetoothAdapter.cancelDiscovery();
+    	if(mBluetoothReceiver != null)
+    	{
+    		unregisterReceiver(mBluetoothReceiver);
+    		mBluetoothReceiver = null;
+    	}
+    	if(mWaitConnectThread != null)
+    		mWaitConnectThread.cancel();
+    	if(mConnectedThread != null)
+    		mConnectedThread.cancel();
     }
     private UUID mMyUUID;
     public void CallGetUUID(long iUUDID1,long iUUID2)
@@ -200,18 +237,49 @@ public class UnityActivity extends UnityPlayerActivity
     	SendMsgToUnity("Menu");
     }
 
-    public void CallClientConnect(int index)
+    public void CallClientConnect(final int index)
     {
+    	new Thread()
+    	{
+    		public void run()
+    		{
+    			mBluetoothAdapter.cancelDiscovery();
+    			BluetoothSocket aSocket = null;
+    			try
+    			{
+    				aSocket = mFoundDevices.get(index).createRfcommSocketToServiceRecord(mMyUUID);
+    				aSocket.connect();
+    			}
+    			catch (IOException e)
+    			{
+    				SendMsgToUnity("ConnectFail");
+    				return;
+    			}
+    			StartConnected(aSocket);
+    		}
+    	}.start();
     }
    
     public void CallSendMessage(byte[] iBytes)
     {
+    	ConnectedThread aConnectedThread = mConnectedThread;
+    	if(aConnectedThread != null)
+    		aConnectedThread.write(iBytes);
     }
     /////////////////////////////////////////////////////////////////////////////
     //Unity=============>JAVA...............................................
 
     private void getLocalInformation()
     {
+    	MY_DeviceName = mBluetoothAdapter.getName();
+    }
+
+    //Either side, once connected: tell Unity and read what the other writes;
+    private void StartConnected(BluetoothSocket iSocket)
+    {
+    	mConnectedThread = new ConnectedThread(iSocket);
+    	SendMsgToUnity("Connected");
+    	mConnectedThread.start();
     }
 
     class BluetoothReceiver extends BroadcastReceiver
@@ -219,6 +287,17 @@ public class UnityActivity extends UnityPlayerActivity
     	@Override
         public void onReceive(Context context, Intent intent)
         {
+    		String aAction = intent.getAction();
+    		if(BluetoothDevice.ACTION_FOUND.equals(aAction))
+    		{
+    			BluetoothDevice aDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+    			mFoundDevices.add(aDevice);
+    			SendMsgToUnity("FoundDevice|" + aDevice.getName());
+    		}
+    		else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(aAction))
+    		{
+    			SendMsgToUnity("SearchFinished");
+    		}
         }
     }
 
@@ -240,6 +319,19 @@ public class UnityActivity extends UnityPlayerActivity
         }
         public void run() 
         {
+            if(mmServerSocket == null)
+            	return;
+            BluetoothSocket socket = null;
+            try
+            {
+            	socket = mmServerSocket.accept();
+            }
+            catch (IOException e)
+            {
+            	// A cancelled accept ends here quietly.
+            	return;
+            }
+            StartConnected(socket);
         }
         public void cancel() 
         {
@@ -255,6 +347,63 @@ public class UnityActivity extends UnityPlayerActivity
             // This clears the outer field too, so after cancel a new CallServerAccept starts a
             // fresh thread.
             mWaitConnectThread = null;
+        }
+   }
+
+	private class ConnectedThread extends Thread 
+	{
+		private final BluetoothSocket mmSocket;
+		private final InputStream mmInStream;
+		private final OutputStream mmOutStream;
+        public ConnectedThread(BluetoothSocket socket) 
+        {
+            mmSocket = socket;
+            InputStream tmpIn = null;
+            OutputStream tmpOut = null;
+            try {
+            	tmpIn = socket.getInputStream();
+            	tmpOut = socket.getOutputStream();
+			} catch (IOException e) {
+			}
+            mmInStream = tmpIn;
+            mmOutStream = tmpOut;
+        }
+        public void run() 
+        {
+            byte[] buffer = new byte[1024];
+            int bytes;
+            try
+            {
+            	while((bytes = mmInStream.read(buffer)) != -1)
+            	{
+            		SendMsgToUnity("Receive|" + new String(buffer, 0, bytes));
+            	}
+            }
+            catch (IOException e)
+            {
+            }
+            SendMsgToUnity("Disconnected");
+        }
+        public void write(byte[] buffer)
+        {
+            try
+            {
+            	mmOutStream.write(buffer);
+            }
+            catch (IOException e)
+            {
+            }
+        }
+        public void cancel() 
+        {
+            try 
+            {
+            	mmSocket.close();
+            } 
+            catch (IOException e) 
+            {
+            }
+            mConnectedThread = null;
         }
    }
 }

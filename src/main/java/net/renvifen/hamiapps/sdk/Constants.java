@@ -51,6 +51,17 @@ public class Constants
 	public static final String KEY_STRING_RECEIPT = "RECEIPT";
 	public static final String KEY_STRING_DATE = "DATE";
 	public static final String KEY_STRING_REFUND_DUE_DATE = "REFUND_DUE_DATE";
+	public static final String KEY_STRING_NONCE = "NONCE";
+	public static final String KEY_INT_ERROR_CODE = "ERROR_CODE";
+	public static final String KEY_SERIALIZABLE_PRODUCTS = "PRODUCTS";
+	public static final String KEY_STRING_ARRAY_INVALID_IDENTIFIERS = "INVALID_IDENTIFIERS";
+	public static final String KEY_SERIALIZABLE_TRANSACTIONS = "TRANSACTIONS";
+	public static final String KEY_BOOLEAN_MORE = "MORE";
+	public static final String KEY_INT_STATE = "STATE";
+
+	public static final int MESSAGE_PRODUCT_REQUEST = 1;
+	public static final int MESSAGE_RESTORE_REQUEST = 2;
+	public static final int MESSAGE_TRANSACTION_STATE_REQUEST = 3;
 
 	/**
 	 * This must decode to a DER X.509 key that the "DSA" KeyFactory accepts; any other content

@@ -1,0 +1,11 @@
+package net.renvifen.hamiapps.sdk.utility;
+
+import android.util.Log;
+
+public class SDKLog
+{
+	public static void e(String tag, String msg)
+	{
+		Log.e(tag, msg);
+	}
+}
