@@ -331,6 +331,7 @@ public class UnityActivity extends UnityPlayerActivity
             	// A cancelled accept ends here quietly.
             	return;
             }
+            cancel();//one client only;
             StartConnected(socket);
         }
         public void cancel() 
