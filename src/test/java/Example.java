@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.ixsafen.ChartBoostPlugin;
+import com.unity3d.player.UnityLog;
 import com.zenbevio.activity.UnityActivity;
 
 import net.renvifen.hamiapps.am_dev.AppsManager;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import unity3d.Hamitool.HamitoolActivity;
 import unity3d.Hamitool.HamitoolServicActivity;
@@ -89,9 +89,9 @@ public class Example
 		chartBoost.showInterstitial("menu");
 		chartBoost.showMoreApps();
 
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+		for (String message : UnityLog.messages())
 		{
-			System.out.println(item.msg);
+			System.out.println(message);
 		}
 	}
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.unity3d.player.UnityLog;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -30,16 +30,6 @@ public class ChartBoostPluginTest
 		ShadowLog.clear();
 	}
 
-	private static List<String> unityMessages()
-	{
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-		{
-			messages.add(item.msg);
-		}
-		return messages;
-	}
-
 	@Test
 	public void interstitialWithAndWithoutLocation()
 	{
@@ -56,7 +46,7 @@ public class ChartBoostPluginTest
 		plugin.showInterstitial("level2");
 		assertEquals(List.of("ChartBoostAndroidManager.didFinishInterstitial: dismiss",
 				"ChartBoostAndroidManager.didFinishInterstitial: dismiss",
-				"ChartBoostManager.didFailToLoadInterstitial: "), unityMessages());
+				"ChartBoostManager.didFailToLoadInterstitial: "), UnityLog.messages());
 	}
 
 	@Test
@@ -68,7 +58,7 @@ public class ChartBoostPluginTest
 		assertFalse(plugin.hasCachedMoreApps());
 		plugin.showMoreApps();
 		assertEquals(List.of("ChartBoostManager.didFinishMoreApps: dismiss",
-				"ChartBoostManager.didFailToLoadMoreApps: "), unityMessages());
+				"ChartBoostManager.didFailToLoadMoreApps: "), UnityLog.messages());
 	}
 
 	@Test
@@ -81,6 +71,6 @@ public class ChartBoostPluginTest
 		assertEquals(List.of("ChartBoostAndroidManager.didFinishInterstitial: close",
 				"ChartBoostAndroidManager.didFinishInterstitial: click",
 				"ChartBoostManager.didFinishMoreApps: close",
-				"ChartBoostManager.didFinishMoreApps: click"), unityMessages());
+				"ChartBoostManager.didFinishMoreApps: click"), UnityLog.messages());
 	}
 }

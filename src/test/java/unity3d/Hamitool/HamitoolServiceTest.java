@@ -17,7 +17,8 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import java.util.ArrayList;
+import com.unity3d.player.UnityLog;
+
 import java.util.List;
 
 import net.renvifen.hamiapps.am_dev.AppsManager;
@@ -78,11 +79,7 @@ public class HamitoolServiceTest
 	private static List<String> unityMessages()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-		{
-			messages.add(item.msg);
-		}
+		List<String> messages = UnityLog.messages();
 		ShadowLog.clear();
 		return messages;
 	}

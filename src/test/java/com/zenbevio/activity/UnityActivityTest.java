@@ -17,9 +17,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.unity3d.player.UnityLog;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -50,24 +51,14 @@ public class UnityActivityTest
 		ShadowLog.clear();
 	}
 
-	private static List<String> unityMessages()
-	{
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-		{
-			messages.add(item.msg);
-		}
-		return messages;
-	}
-
 	/** Waits for a message that a Bluetooth thread sends. */
 	private static void waitFor(String message) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !unityMessages().contains(message); i++)
+		for (int i = 0; i < 500 && !UnityLog.messages().contains(message); i++)
 		{
 			Thread.sleep(10);
 		}
-		assertTrue(message + " in " + unityMessages(), unityMessages().contains(message));
+		assertTrue(message + " in " + UnityLog.messages(), UnityLog.messages().contains(message));
 	}
 
 	private static Object field(Object object, String name) throws Exception
@@ -116,7 +107,7 @@ public class UnityActivityTest
 		activity.CallWarpLatitude();
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 25.5, 121.25));
 		activity.CallWarpLatitude();
-		assertEquals(List.of("MGPS.CallGPSCheckFail: 2", "MGPS.CallGPSCheckFail: 2", "MGPS.CallWarpLatitude: 25.5|121.25"), unityMessages());
+		assertEquals(List.of("MGPS.CallGPSCheckFail: 2", "MGPS.CallGPSCheckFail: 2", "MGPS.CallWarpLatitude: 25.5|121.25"), UnityLog.messages());
 	}
 
 	@Test
@@ -125,13 +116,13 @@ public class UnityActivityTest
 		ShadowLocationManager locations = shadowOf((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE));
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 10, 20));
 		activity.CallWarpLatitude();
-		assertTrue(unityMessages().isEmpty());
+		assertTrue(UnityLog.messages().isEmpty());
 		locations.simulateLocation(location(LocationManager.GPS_PROVIDER, 11, 21));
 		idle();
 		locations.simulateLocation(location(LocationManager.GPS_PROVIDER, 12, 22));
 		idle();
 		activity.CallStopWarpLatitude();
-		assertEquals(List.of("MGPS.CallWarpLatitude: 11.0|21.0", "MGPS.CallGPSCheckFail: 1"), unityMessages());
+		assertEquals(List.of("MGPS.CallWarpLatitude: 11.0|21.0", "MGPS.CallGPSCheckFail: 1"), UnityLog.messages());
 	}
 
 	@Test
@@ -147,12 +138,12 @@ public class UnityActivityTest
 		found("00:11:22:33:44:66", "Beta");
 		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		idle();
-		assertEquals(List.of(BT + "SelectDevice", BT + "FoundDevice|Alpha", BT + "FoundDevice|Beta", BT + "SearchFinished"), unityMessages());
+		assertEquals(List.of(BT + "SelectDevice", BT + "FoundDevice|Alpha", BT + "FoundDevice|Beta", BT + "SearchFinished"), UnityLog.messages());
 
 		activity.CallCloseBluetooth();
 		assertFalse(adapter.isDiscovering());
 		found("00:11:22:33:44:77", "Gamma");
-		assertEquals(4, unityMessages().size());
+		assertEquals(4, UnityLog.messages().size());
 	}
 
 	@Test
@@ -164,7 +155,7 @@ public class UnityActivityTest
 		BluetoothServerSocket server = (BluetoothServerSocket)field(field(activity, "mWaitConnectThread"), "mmServerSocket");
 		BluetoothSocket peer = shadowOf(server).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
 		waitFor(BT + "Connected");
-		assertEquals(List.of(BT + "StartWaitConnct", BT + "HaveWaitClientConnect", BT + "Connected"), unityMessages());
+		assertEquals(List.of(BT + "StartWaitConnct", BT + "HaveWaitClientConnect", BT + "Connected"), UnityLog.messages());
 
 		shadowOf(peer).getInputStreamFeeder().write("hello".getBytes());
 		waitFor(BT + "Receive|hello");
@@ -183,7 +174,7 @@ public class UnityActivityTest
 		activity.CallServerAccept();
 		activity.CallCancelWaitConnect();
 		activity.CallServerAccept();
-		assertEquals(List.of(BT + "StartWaitConnct", BT + "Menu", BT + "StartWaitConnct"), unityMessages());
+		assertEquals(List.of(BT + "StartWaitConnct", BT + "Menu", BT + "StartWaitConnct"), UnityLog.messages());
 	}
 
 	@Test
