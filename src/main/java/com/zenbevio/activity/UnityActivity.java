@@ -88,6 +88,14 @@ public class UnityActivity extends UnityPlayerActivity
     	CallCloseBluetooth();
     	super.onStop();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+    	if(mLocationManager != null)
+    		mLocationManager.removeUpdates(mLocationListener);
+    	super.onDestroy();
+    }
     
 /////////////////////////////Latitude And Longitude//////////////////////////////////////
     
@@ -125,8 +133,8 @@ public class UnityActivity extends UnityPlayerActivity
     	{
     		mLocationManager=(LocationManager)this.getSystemService(Context.LOCATION_SERVICE); 
     	}
-    	// Checks run in this order. A cached network fix is sent at once. Otherwise GPS being off,
-    	// or on with no cached GPS fix, both send "2". Only with a cached GPS fix are updates
+    	// Checks run in this order. A cached network fix is sent at once. Otherwise GPS being off
+    	// sends "2". With GPS on, a cached GPS fix is sent at once; with none, updates are
     	// requested, every 1000 ms or 1 m.
     	Location aLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     	if(aLocation != null)
@@ -142,9 +150,9 @@ public class UnityActivity extends UnityPlayerActivity
     	else
     	{
     		Location bLocation = mLocationManager.getLastKnownLocation("gps");
-    		if(bLocation == null )
+    		if(bLocation != null )
     		{
-    			UnityPlayer.UnitySendMessage("MGPS","CallGPSCheckFail","2");
+    			UpdateWithNewLocation(bLocation);
     		}
     		else
     		{
@@ -223,7 +231,7 @@ public class UnityActivity extends UnityPlayerActivity
     	{
     		mWaitConnectThread = new WaitConnectThread();
     		mWaitConnectThread.start();
-    		SendMsgToUnity("StartWaitConnct");
+    		SendMsgToUnity(mWaitConnectThread.mmServerSocket == null ? "ConnectFail" : "StartWaitConnct");
     	}
     }
 
@@ -310,8 +318,8 @@ public class UnityActivity extends UnityPlayerActivity
             // Create a new listening server socket
             	try {
             		// The adapter, name and UUID are read here, at construction, so the adapter
-            		// must be non-null by then. A failed listen is ignored and leaves the socket
-            		// null.
+            		// must be non-null by then. A failed listen leaves the socket null, and
+            		// CallServerAccept reports ConnectFail.
             		tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(MY_DeviceName,mMyUUID);
 			} catch (IOException e) {
 			}

@@ -102,19 +102,19 @@ public class UnityActivityTest
 	public void gpsSendsTheFixOrWhyNot()
 	{
 		ShadowLocationManager locations = shadowOf((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 10, 20));
 		activity.CallWarpLatitude();
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		activity.CallWarpLatitude();
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(LocationManager.NETWORK_PROVIDER, 25.5, 121.25));
 		activity.CallWarpLatitude();
-		assertEquals(List.of("MGPS.CallGPSCheckFail: 2", "MGPS.CallGPSCheckFail: 2", "MGPS.CallWarpLatitude: 25.5|121.25"), UnityLog.messages());
+		assertEquals(List.of("MGPS.CallWarpLatitude: 10.0|20.0", "MGPS.CallGPSCheckFail: 2", "MGPS.CallWarpLatitude: 25.5|121.25"), UnityLog.messages());
 	}
 
 	@Test
 	public void gpsListensForOneUpdate()
 	{
 		ShadowLocationManager locations = shadowOf((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE));
-		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, 10, 20));
 		activity.CallWarpLatitude();
 		assertTrue(UnityLog.messages().isEmpty());
 		locations.simulateLocation(location(LocationManager.GPS_PROVIDER, 11, 21));
@@ -122,6 +122,11 @@ public class UnityActivityTest
 		locations.simulateLocation(location(LocationManager.GPS_PROVIDER, 12, 22));
 		idle();
 		activity.CallStopWarpLatitude();
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		activity.CallWarpLatitude();
+		controller.pause().stop().destroy();
+		locations.simulateLocation(location(LocationManager.GPS_PROVIDER, 13, 23));
+		idle();
 		assertEquals(List.of("MGPS.CallWarpLatitude: 11.0|21.0", "MGPS.CallGPSCheckFail: 1"), UnityLog.messages());
 	}
 
