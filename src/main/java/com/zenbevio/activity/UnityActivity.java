@@ -202,12 +202,12 @@ public class UnityActivity extends UnityPlayerActivity
     		mConnectedThread.cancel();
     }
     private UUID mMyUUID;
-    public void CallGetUUID(long iUUDID1,long iUUID2)
+    public void CallGetUUID(long iUUID1,long iUUID2)
     {
     	// The UUID is built from two 64-bit halves, most significant first: (0, 1) gives
     	// 00000000-0000-0000-0000-000000000001. It must be set before CallServerAccept, whose
     	// thread reads it.
-    	mMyUUID = new UUID(iUUDID1,iUUID2);
+    	mMyUUID = new UUID(iUUID1,iUUID2);
     }
 
     public void CallFindDevice()
