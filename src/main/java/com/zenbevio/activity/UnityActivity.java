@@ -124,7 +124,7 @@ public class UnityActivity extends UnityPlayerActivity
     	double aLat = iLocation.getLatitude(); 
         double aLng = iLocation.getLongitude(); 
         // The payload is latitude, "|", longitude; for example 25.5 and 121.25 give "25.5|121.25".
-        UnityPlayer.UnitySendMessage("MGPS","CallWarpLatitude",""+Double.toString(aLat)+"|"+Double.toString(aLng));
+        UnityPlayer.UnitySendMessage("MGPS","CallWarpLatitude",Double.toString(aLat)+"|"+Double.toString(aLng));
 	}
     
     public void CallWarpLatitude()
@@ -141,15 +141,15 @@ public class UnityActivity extends UnityPlayerActivity
     	{
 	    	double aLat = aLocation.getLatitude(); 
 	        double aLng = aLocation.getLongitude(); 
-	        UnityPlayer.UnitySendMessage("MGPS","CallWarpLatitude",""+Double.toString(aLat)+"|"+Double.toString(aLng));
+	        UnityPlayer.UnitySendMessage("MGPS","CallWarpLatitude",Double.toString(aLat)+"|"+Double.toString(aLng));
     	}
-    	else if(!mLocationManager.isProviderEnabled( android.location.LocationManager.GPS_PROVIDER))
+    	else if(!mLocationManager.isProviderEnabled( LocationManager.GPS_PROVIDER))
     	{
     		UnityPlayer.UnitySendMessage("MGPS","CallGPSCheckFail","2");
     	}
     	else
     	{
-    		Location bLocation = mLocationManager.getLastKnownLocation("gps");
+    		Location bLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     		if(bLocation != null )
     		{
     			UpdateWithNewLocation(bLocation);
