@@ -334,10 +334,6 @@ public class HamitoolService {
 				mStoreService = new StoreService(_HamitoolServicActivity);
 			}	
 			isQueryTransactionfinish = false;
-			if(mStoreService == null)
-			{
-				mStoreService = new StoreService(_HamitoolServicActivity);
-			}	
 			TransactionStateRequest request = new TransactionStateRequest("request1", Identifier, Receipt);
 			mStoreService.sendTransactionStateRequest(request, mTransactionStateCallback);
 		}
